@@ -16,6 +16,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.ArrayList;
@@ -47,12 +48,14 @@ final class Host {
   private Map<String, StatusBarNotification> shown = new LinkedHashMap<>();
   private String lastJs;
   private int callbackId;
-  private int messageId;
+  // Unique in the process, as Play services' message ids are: the messaging service drops repeats.
+  private static int messageId;
 
   Host() {
-    // A fresh process: no Firebase instances left from an earlier run in this JVM.
+    // A fresh process: no Firebase instances or connections left from an earlier run in this JVM.
     FirebaseApp.clearInstancesForTest();
     FirebaseInstanceId.clearInstancesForTest();
+    FcmBroadcastProcessor.reset();
     // Android creates a service when the app binds it, as firebase-messaging does to hand on
     // messages and new tokens.
     System.setProperty("robolectric.bindRealServices", "true");
