@@ -16,6 +16,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -24,11 +25,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -65,15 +68,17 @@ final class Host {
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     bridge = activity.get().getBridge();
     web = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
-    settle(null);
+    settle(() -> true);
   }
 
   /** Posts a call as the web layer does; returns the bridge's answer, or null for a kept call. */
   String call(String pluginId, String methodName, JSONObject options) throws Exception {
     String id = String.valueOf(++callbackId);
+    String marker = "\"callbackId\":\"" + id + "\"";
     web.postMessage(new JSONObject().put("type", "message").put("callbackId", id)
         .put("pluginId", pluginId).put("methodName", methodName).put("options", options).toString());
-    return settle("\"callbackId\":\"" + id + "\"");
+    settle(() -> bridge.getSavedCall(id) != null || out.stream().anyMatch(line -> line.contains(marker)));
+    return out.stream().filter(line -> line.contains(marker)).reduce((first, last) -> last).orElse(null);
   }
 
   /** Delivers an FCM data message to the app's receiver as Play services does. */
@@ -83,7 +88,13 @@ final class Host {
         .putExtra("google.message_id", "0:" + ++messageId + "%" + app.getPackageName());
     data.forEach(intent::putExtra);
     app.sendBroadcast(intent);
-    settle(null);
+    settle(() -> true);
+    // The receiver finishes its broadcast once the messaging service has handled the message.
+    for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+      if (receiver.broadcastReceiver instanceof FirebaseInstanceIdReceiver) {
+        settle(shadowOf(shadowOf(receiver.broadcastReceiver).getOriginalPendingResult()).getFuture()::isDone);
+      }
+    }
   }
 
   /** Sends the content intent of the shown notification with this tag, as a tap does. */
@@ -95,7 +106,7 @@ final class Host {
           notifications.cancel(active.getTag(), active.getId());
         }
         activity.newIntent(shadowOf(app).getNextStartedActivity());
-        settle(null);
+        settle(() -> true);
         return;
       }
     }
@@ -103,13 +114,12 @@ final class Host {
   }
 
   /**
-   * Runs the main looper and waits on the plugin thread until the answer with this marker has come
-   * (or the call is kept) and nothing more has happened for a while.
+   * Runs the main looper and waits on the plugin thread until done holds and nothing more has
+   * happened for a while.
    */
-  private String settle(String expected) {
-    String answer = null;
+  void settle(BooleanSupplier done) {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
-    for (int round = 0, quiet = 0; round < 6000 && quiet < 60; round++) {
+    for (int round = 0, quiet = 0; round < 6000 && quiet < 50; round++) {
       boolean busy = false;
       CountDownLatch pluginThread = new CountDownLatch(1);
       bridge.execute(pluginThread::countDown);
@@ -126,15 +136,11 @@ final class Host {
         if (js != null && js != lastJs) {
           lastJs = js;
           out.add(js);
-          if (expected != null && js.contains(expected)) answer = js;
         }
       }
       busy |= recordNotifications();
-      boolean waiting = expected != null && answer == null
-          && bridge.getSavedCall(expected.replaceAll("\\D", "")) == null;
-      quiet = busy || waiting ? 0 : quiet + 1;
+      quiet = busy || !done.getAsBoolean() ? 0 : quiet + 1;
     }
-    return answer;
   }
 
   private boolean recordNotifications() {

@@ -77,7 +77,9 @@ public class PushTest {
     String token = new JSONObject(answer.substring(answer.indexOf('(') + 1, answer.length() - 1))
         .getJSONObject("data").getString("token");
     assertTrue(token, token.contains(":APA91b"));
-    assertTrue(host.out.stream().anyMatch(line -> line.contains("{\"value\":\"" + token + "\"}")));
+    String event = "\"data\":{\"value\":\"" + token + "\"}";
+    host.settle(() -> host.out.stream().anyMatch(line -> line.contains(event)));
+    assertTrue(host.out.stream().anyMatch(line -> line.contains(event)));
     assertTrue(diagnostics("getStatus", new JSONObject().put("expectedProjectId", "staff-local"))
         .contains("\"registration_state\":\"ready\""));
   }
