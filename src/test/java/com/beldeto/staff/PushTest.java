@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
   private static final String BINDING = "bind_0123456789abcdefXYZ";
+  private static final String FORWARDED = "\"methodName\":\"addListener\",\"success\":true,\"data\":{\"id\":\"0:";
   private Host host;
 
   @Before
@@ -44,6 +45,13 @@ public class PushTest {
         "requestId", "12", "eventId", "a1b2c3d4e5f6a1b2c3d4e5f6", "table", "5"));
     for (int i = 0; i < changes.length; i += 2) data.put(changes[i], changes[i + 1]);
     return data;
+  }
+
+  /** Listens for forwarded messages, sets the account context and shows request 12. */
+  private void showRequest12() throws Exception {
+    host.call("PushNotifications", "addListener", new JSONObject().put("eventName", "pushNotificationReceived"));
+    setContext(BINDING, 2000000000);
+    host.push(message());
   }
 
   private List<String> lines(String prefix) {
@@ -109,21 +117,19 @@ public class PushTest {
 
   @Test
   public void clearAccountContextDropsScopeAndNotifications() throws Exception {
-    setContext(BINDING, 2000000000);
-    host.push(message());
+    showRequest12();
     lines("");
     assertTrue(diagnostics("clearAccountContext", new JSONObject()).contains("\"success\":true"));
     assertEquals(1, lines("notification removed").size());
     host.push(message("eventId", "b1b2c3d4e5f6a1b2c3d4e5f6"));
-    assertEquals(0, lines("notification shown").size());
+    assertEquals(List.of(), lines(""));
   }
 
   @Test
   public void newAndReminderShowOneNotificationAndReachTheWebLayer() throws Exception {
-    host.call("PushNotifications", "addListener", new JSONObject().put("eventName", "pushNotificationReceived"));
-    setContext(BINDING, 2000000000);
-    host.push(message());
+    showRequest12();
     host.push(message("kind", "reminder", "requestId", "13", "eventId", "c1b2c3d4e5f6a1b2c3d4e5f6"));
+    assertEquals(2, host.out.stream().filter(line -> line.contains(FORWARDED)).count());
     List<String> shown = lines("notification shown");
     assertEquals(2, shown.size());
     assertTrue(shown.get(0), shown.get(0).startsWith("notification shown wc-request-12 channel=wc_new_request_v1 "
@@ -131,31 +137,29 @@ public class PushTest {
         + "icon=com.beldeto.staff:drawable/ic_stat_waiters title=طلب جديد text=طلب #12 · طاولة 5"));
     assertTrue(shown.get(1), shown.get(1).contains("channel=wc_reminder_v1 sound=android.resource://"
         + "com.beldeto.staff/raw/wc_reminder_bell_v2"));
-    assertTrue(host.out.isEmpty());
   }
 
   @Test
   public void messagesOutOfRuleShowNothing() throws Exception {
-    setContext(BINDING, 2000000000);
-    host.push(message());
+    showRequest12();
     lines("");
     String[][] dropped = {
       {"actorId", "8"}, {"projectId", "other"}, {"requestId", "012"}, {"eventId", "A1b2c3d4e5f6a1b2c3d4e5f6"},
       {"eventId", "a1b2c3d4e5f6a1b2c3d4e5f6"}, {"kind", "update"}};
     for (String[] change : dropped) {
       host.push(message(change[0], change[1], "requestId", change[0].equals("requestId") ? change[1] : "14"));
-      assertEquals(String.join("=", change), 0, lines("notification shown").size());
+      assertEquals(String.join("=", change), List.of(), lines(""));
     }
   }
 
   @Test
   public void rejectionClosesTheRequest() throws Exception {
-    host.call("PushNotifications", "addListener", new JSONObject().put("eventName", "pushNotificationReceived"));
-    setContext(BINDING, 2000000000);
-    host.push(message());
+    showRequest12();
     lines("");
     host.push(message("kind", "cancel", "purpose", "request_rejected", "eventId", "d1b2c3d4e5f6a1b2c3d4e5f6"));
-    assertEquals(List.of("notification removed wc-request-12"), lines("notification"));
+    List<String> after = lines("");
+    assertTrue(after.get(0), after.get(0).contains(FORWARDED) && after.get(0).contains("request_rejected"));
+    assertEquals("notification removed wc-request-12", after.get(1));
     host.push(message("kind", "reminder", "eventId", "e1b2c3d4e5f6a1b2c3d4e5f6"));
     assertEquals(0, lines("notification shown").size());
   }
@@ -163,8 +167,7 @@ public class PushTest {
   @Test
   public void tapBringsTheMessageToTheWebLayer() throws Exception {
     host.call("PushNotifications", "addListener", new JSONObject().put("eventName", "pushNotificationActionPerformed"));
-    setContext(BINDING, 2000000000);
-    host.push(message());
+    showRequest12();
     lines("");
     host.tap("wc-request-12");
     assertTrue(host.out.get(0), host.out.get(0).contains("\"actionId\":\"tap\",\"notification\":{\"id\":\"0:"));
