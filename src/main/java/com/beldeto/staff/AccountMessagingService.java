@@ -83,7 +83,7 @@ public class AccountMessagingService extends FirebaseMessagingService {
     Uri sound = Uri.parse("android.resource://" + getPackageName() + "/raw/" + soundName);
     // On API 26 and later a channel's sound and importance cannot change once it exists. A
     // different sound therefore needs a new channel id.
-    if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
       NotificationChannel channel = new NotificationChannel(
           channelId,
           "new".equals(kind) ? "طلب جديد" : "تذكير بالطلب",
