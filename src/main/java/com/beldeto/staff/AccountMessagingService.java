@@ -9,6 +9,7 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -52,7 +53,7 @@ public class AccountMessagingService extends FirebaseMessagingService {
       // the message. Stored markers older than 24 hours (86400000 ms) are pruned.
       if ("cancel".equals(kind) && "request_rejected".equals(data.get("purpose"))) {
         SharedPreferences.Editor cleanup = AccountScope.prefs(this).edit();
-        long cutoff = System.currentTimeMillis() - 86400000L;
+        long cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
         for (Map.Entry<String, ?> entry : AccountScope.prefs(this).getAll().entrySet()) {
           if (entry.getKey().startsWith("closed_") && entry.getValue() instanceof Long && (Long) entry.getValue() < cutoff) {
             cleanup.remove(entry.getKey());
@@ -76,7 +77,7 @@ public class AccountMessagingService extends FirebaseMessagingService {
       // Only new and reminder messages go on to show a notification, and not when the request was
       // closed within the last 24 hours.
       if (!("new".equals(kind) || "reminder".equals(kind)) ||
-          AccountScope.prefs(this).getLong(closedKey, 0L) > System.currentTimeMillis() - 86400000L) return;
+          AccountScope.prefs(this).getLong(closedKey, 0L) > System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) return;
     }
     String channelId = "new".equals(kind) ? "wc_new_request_v1" : "wc_reminder_v1";
     String soundName = "new".equals(kind) ? "wc_new_request_bell_v2" : "wc_reminder_bell_v2";
@@ -122,12 +123,12 @@ public class AccountMessagingService extends FirebaseMessagingService {
     synchronized (AccountScope.LOCK) {
       String seenKey = "seen_" + data.get("binding") + "_" + eventId;
       if (!AccountScope.matches(this, data) || AccountScope.prefs(this).contains(seenKey) ||
-          AccountScope.prefs(this).getLong(closedKey, 0L) > System.currentTimeMillis() - 86400000L) return;
+          AccountScope.prefs(this).getLong(closedKey, 0L) > System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) return;
       // Tagged per request so a later rejection can find and cancel every notification for that
       // request.
       manager.notify(requestTag, notificationId, notification.build());
       SharedPreferences.Editor editor = AccountScope.prefs(this).edit();
-      long cutoff = System.currentTimeMillis() - 86400000L;
+      long cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
       for (Map.Entry<String, ?> entry : AccountScope.prefs(this).getAll().entrySet()) {
         if (entry.getKey().startsWith("seen_") && entry.getValue() instanceof Long && (Long) entry.getValue() < cutoff) {
           editor.remove(entry.getKey());
