@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 @CapacitorPlugin(name = "StaffSession")
 public class StaffSessionPlugin extends Plugin {
-    private static final String KEY = "waiters_call_session_aes_v1";
+    private static final String KEY_ALIAS = "waiters_call_session_aes_v1";
     private static final Object LOCK = new Object();
 
     private SharedPreferences prefs() {
@@ -62,15 +62,15 @@ public class StaffSessionPlugin extends Plugin {
         keyStore.load(null);
         // The existing key is reused because a new key would leave every stored entry unreadable,
         // and load would then delete them.
-        if (keyStore.containsAlias(KEY)) {
-            return (SecretKey) keyStore.getKey(KEY, null);
+        if (keyStore.containsAlias(KEY_ALIAS)) {
+            return (SecretKey) keyStore.getKey(KEY_ALIAS, null);
         }
         KeyGenerator generator = KeyGenerator.getInstance(
             KeyProperties.KEY_ALGORITHM_AES,
             "AndroidKeyStore"
         );
         generator.init(new KeyGenParameterSpec.Builder(
-            KEY,
+            KEY_ALIAS,
             KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
         )
             .setKeySize(256)
